@@ -84,10 +84,10 @@ public class RoleMapRepositoryFileImpl implements IRoleMapRepository {
 	public static int TIMESTAMP_DELTA = 5000; // milliseconds
 	
 	/**
-	 * Uses the relative default directory. Protected, so only this package or subclasses can
-	 * create an instance this way.
+	 * Uses the relative default directory. Public, so RoleMapRepository can create an instance
+	 * this way when this class is selected by the implementation property.
 	 */
-	protected RoleMapRepositoryFileImpl() 
+	public RoleMapRepositoryFileImpl() 
 	throws RoleMappingException {
 		this(DEFAULT_REPOSITORY_LOCATION);
 	}
