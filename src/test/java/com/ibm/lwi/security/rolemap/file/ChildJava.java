@@ -2,6 +2,7 @@ package com.ibm.lwi.security.rolemap.file;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -34,7 +35,7 @@ final class ChildJava {
       process.destroyForcibly();
       throw new AssertionError("child java did not end: " + command);
     }
-    String err = new String(java.nio.file.Files.readAllBytes(errFile.toPath()), StandardCharsets.UTF_8);
+    String err = new String(Files.readAllBytes(errFile.toPath()), StandardCharsets.UTF_8);
     errFile.delete();
     return new ChildJava(process.exitValue(), out, err);
   }

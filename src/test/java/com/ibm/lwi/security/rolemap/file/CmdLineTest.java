@@ -121,7 +121,7 @@ class CmdLineTest {
       assertTrue(result.err.startsWith("Usage: java com.ibm.lwi.security.rolemap.file.CmdLine"),
           String.join(" ", args) + ": " + result.err);
     }
-    assertEquals(0, new File(dir.getPath()).list().length);
+    assertEquals(0, dir.list().length);
 
     File missing = new File(dir, "no-such-dir");
     ChildJava result = ChildJava.run(dir, CmdLine.class.getName(), "-query", "getRoles",

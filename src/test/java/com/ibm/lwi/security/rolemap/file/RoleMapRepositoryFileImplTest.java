@@ -79,10 +79,7 @@ class RoleMapRepositoryFileImplTest {
     assertEquals("ops", users.getProperty("carol"));
     assertEquals("admin", users.getProperty("bob"));
     assertArrayEquals(roles("ops"), repository.getRolesByUser("carol"));
-    Properties previous = new Properties();
-    try (FileInputStream in = new FileInputStream(new File(dir, "roleuser.dat.old"))) {
-      previous.load(in);
-    }
+    Properties previous = dat("roleuser.dat.old");
     assertEquals("ops", previous.getProperty("carol"));
     assertNull(previous.getProperty("bob"));
     assertFalse(new File(dir, "roleuser.dat.new").exists());
