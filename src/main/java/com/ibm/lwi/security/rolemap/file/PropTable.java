@@ -45,6 +45,8 @@ public class PropTable
 	private File _fileToLock = null;
 	/** Lock for file synchronization */
 	private FileLock _fileLock = null;
+	/** The open lock file that holds the lock; closed when the lock is released. */
+	private RandomAccessFile _lockFileAccess = null;
 	
 	  protected PropTable(String headerComment, boolean caseInsensitive)
       {
@@ -265,9 +267,8 @@ public class PropTable
 			}
 
 			//create the new file
-			try
+			try (FileOutputStream fos = new FileOutputStream(newFile))
 			{
-				FileOutputStream fos = new FileOutputStream(newFile);
 				Properties newProperties = createPropertiesObject();
 
 				newProperties.store(fos, _headerComment);
@@ -374,10 +375,11 @@ public class PropTable
 				}
 
 				// load up the properties
-				InputStream roleInputStream = new FileInputStream(_propertyFile);
 				Properties roleProperties = new Properties();
-				roleProperties.load(roleInputStream);
-				roleInputStream.close();
+				try (InputStream roleInputStream = new FileInputStream(_propertyFile))
+				{
+					roleProperties.load(roleInputStream);
+				}
 
 				Enumeration allNames = roleProperties.propertyNames();
 
@@ -499,12 +501,13 @@ public class PropTable
 			//the lockfile will be created if it doesn't exist
 			RandomAccessFile rafLockFile = null;
 			rafLockFile = new RandomAccessFile(_fileToLock, "rw");
+			_lockFileAccess = rafLockFile;
 			FileChannel channel = rafLockFile.getChannel();
 			_fileLock = null;
 			long startTime = System.currentTimeMillis();
 
-			// Polls tryLock every half second until LOCK_WAIT_MILLIS runs out; with 10000 that is
-			// about 20 attempts.
+			// Polls tryLock every half second until LOCK_WAIT_MILLIS runs out or the thread is
+			// interrupted; with 10000 that is about 20 attempts.
 			while ((_fileLock == null)
 						 && ((System.currentTimeMillis() - startTime) < LOCK_WAIT_MILLIS))
 			{
@@ -522,8 +525,11 @@ public class PropTable
 					Thread.currentThread();
 					Thread.sleep(500); //wait half a second
 				}
-				catch (Exception e)
+				catch (InterruptedException e)
 				{
+					// keep the interrupt for the caller and stop waiting
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 
@@ -582,6 +588,7 @@ public class PropTable
 
 		if (_fileLock == null)
 		{
+			closeLockFile();
 			return;
 		}
 
@@ -605,7 +612,32 @@ public class PropTable
 
 		// Cleared even when release failed, so the next getFileLock starts fresh.
 		_fileLock = null;
+		closeLockFile();
 	} 
+
+	/**
+	* Close the lock file that getFileLock opened, with or without a lock on it.
+	*/
+	private void closeLockFile()
+	{
+		String methodName = "closeLockFile";
+
+		if (_lockFileAccess == null)
+		{
+			return;
+		}
+
+		try
+		{
+			_lockFileAccess.close();
+		}
+		catch (Exception e)
+		{
+			Utils.logError(Utils.getMessage("COULD_NOT_RELEASE_LOCK",
+													_fileToLock, e), className, methodName);
+		}
+		_lockFileAccess = null;
+	}
 
 	/** 
 	* Determine if the current file is out of date compared to in memory cache.

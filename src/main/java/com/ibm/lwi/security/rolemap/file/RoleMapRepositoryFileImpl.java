@@ -549,42 +549,44 @@ public class RoleMapRepositoryFileImpl implements IRoleMapRepository {
 	throws RoleMappingException {
 		String methodName = "associateRolesToApplication";
 		
-		// The forced reload happens before validation, so even a call rejected for bad arguments
-		// can rebuild the tables.
-		checkTableTimestamps(true);
+		synchronized(_lockObject) {
+			// The forced reload happens before validation, so even a call rejected for bad arguments
+			// can rebuild the tables.
+			checkTableTimestamps(true);
 		
-		// An empty roles array is rejected here. removeRolesFromApplication accepts one.
-		if ((roles == null) || (roles.length == 0)) {
-			String msg = Utils.getMessage("NULL_PARAMETER") + " associateRolesToApplication roles=null";
-			Utils.logError(msg, className, methodName);
-			return false;
-		}
-		if ((applicationName == null) || (applicationName.length() == 0)) {
-			String msg = Utils.getMessage("NULL_PARAMETER") + " associateRolesToApplication applicationName=" + applicationName;
-			Utils.logError(msg, className, methodName);
-			return false;
-		}
-		
-		String[] associatedRoles = _app2RolesTable.getValuesForKey(applicationName);
-		for(int index = 0; index < roles.length; index++) {
-			// Existing roles keep their order; new ones are appended. Duplicates and null or empty
-			// entries are skipped. For example, [r1] plus {r2, r1, ""} gives [r1, r2].
-			associatedRoles = addEntryToArray(associatedRoles, roles[index]);
-		}
-		// This is null only when the application had no roles and every given role was null or
-		// empty.
-		if (associatedRoles == null) {
-			if (Utils.logFine()) {
-				Utils.logFine("associatedRoles was null after processing app: " + applicationName, className, methodName);
-				Utils.logFine("Num roles: " + roles.length, className, methodName);
-				for (int index = 0; index < roles.length; index++) {
-					Utils.logFine("\t" + index + ": " + roles[index], className, methodName);
-				}
+			// An empty roles array is rejected here. removeRolesFromApplication accepts one.
+			if ((roles == null) || (roles.length == 0)) {
+				String msg = Utils.getMessage("NULL_PARAMETER") + " associateRolesToApplication roles=null";
+				Utils.logError(msg, className, methodName);
+				return false;
 			}
-			return false;
+			if ((applicationName == null) || (applicationName.length() == 0)) {
+				String msg = Utils.getMessage("NULL_PARAMETER") + " associateRolesToApplication applicationName=" + applicationName;
+				Utils.logError(msg, className, methodName);
+				return false;
+			}
+		
+			String[] associatedRoles = _app2RolesTable.getValuesForKey(applicationName);
+			for(int index = 0; index < roles.length; index++) {
+				// Existing roles keep their order; new ones are appended. Duplicates and null or empty
+				// entries are skipped. For example, [r1] plus {r2, r1, ""} gives [r1, r2].
+				associatedRoles = addEntryToArray(associatedRoles, roles[index]);
+			}
+			// This is null only when the application had no roles and every given role was null or
+			// empty.
+			if (associatedRoles == null) {
+				if (Utils.logFine()) {
+					Utils.logFine("associatedRoles was null after processing app: " + applicationName, className, methodName);
+					Utils.logFine("Num roles: " + roles.length, className, methodName);
+					for (int index = 0; index < roles.length; index++) {
+						Utils.logFine("\t" + index + ": " + roles[index], className, methodName);
+					}
+				}
+				return false;
+			}
+			_app2RolesTable.updateKey(applicationName, associatedRoles);
+			_app2RolesTable.storeTable();
 		}
-		_app2RolesTable.updateKey(applicationName, associatedRoles);
-		_app2RolesTable.storeTable();
 
 		return true;
 	}
@@ -603,28 +605,30 @@ public class RoleMapRepositoryFileImpl implements IRoleMapRepository {
 	throws RoleMappingException {
 		String methodName = "removeRolesFromApplication";
 		
-		checkTableTimestamps(true);
+		synchronized(_lockObject) {
+			checkTableTimestamps(true);
 		
-		// An empty array passes this check and leads to a store with nothing removed.
-		if (roles == null) {
-			String msg = Utils.getMessage("NULL_PARAMETER") + " removeRolesFromApplication roles=" + roles;
-			Utils.logError(msg, className, methodName);
-			return false;
-		}
-		if ((applicationName == null) || (applicationName.length() == 0)) {
-			String msg = Utils.getMessage("NULL_PARAMETER") + " removeRolesFromApplication applicationName=" + applicationName;
-			Utils.logError(msg, className, methodName);
-			return false;
-		}
+			// An empty array passes this check and leads to a store with nothing removed.
+			if (roles == null) {
+				String msg = Utils.getMessage("NULL_PARAMETER") + " removeRolesFromApplication roles=" + roles;
+				Utils.logError(msg, className, methodName);
+				return false;
+			}
+			if ((applicationName == null) || (applicationName.length() == 0)) {
+				String msg = Utils.getMessage("NULL_PARAMETER") + " removeRolesFromApplication applicationName=" + applicationName;
+				Utils.logError(msg, className, methodName);
+				return false;
+			}
 		
-		String[] associatedRoles = _app2RolesTable.getValuesForKey(applicationName);
-		for(int index = 0; index < roles.length; index++) {
-			// If the application has no entry yet, the first call turns null into an empty array,
-			// so an empty list is stored for it.
-			associatedRoles = removeEntryFromArray(associatedRoles, roles[index]);
+			String[] associatedRoles = _app2RolesTable.getValuesForKey(applicationName);
+			for(int index = 0; index < roles.length; index++) {
+				// If the application has no entry yet, the first call turns null into an empty array,
+				// so an empty list is stored for it.
+				associatedRoles = removeEntryFromArray(associatedRoles, roles[index]);
+			}
+			_app2RolesTable.updateKey(applicationName, associatedRoles);
+			_app2RolesTable.storeTable();
 		}
-		_app2RolesTable.updateKey(applicationName, associatedRoles);
-		_app2RolesTable.storeTable();
 
 		return true;
 	}
@@ -885,7 +889,7 @@ public class RoleMapRepositoryFileImpl implements IRoleMapRepository {
 	}
 	
 	// Read the three role data files.
-	private synchronized void readRoleDataFiles(PropTable newUser2RolesTable, PropTable newGroup2RolesTable, PropTable newApp2RolesTable)
+	private void readRoleDataFiles(PropTable newUser2RolesTable, PropTable newGroup2RolesTable, PropTable newApp2RolesTable)
 	throws RoleMappingException {
 		String methodName = "readRoleDataFiles";
 		

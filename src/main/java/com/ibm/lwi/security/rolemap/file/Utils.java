@@ -15,7 +15,7 @@ public class Utils {
     /**
      * flag to print a bundle loading exception once.
      */
-    private static boolean _printException = false;
+    private static boolean _printException = true;
 
     /**
      * MRI message catalog.

@@ -13,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.RandomAccessFile;
 import java.nio.channels.FileLock;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Properties;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -146,6 +147,93 @@ class RoleMapRepositoryFileImplTest {
 
     repository.mapUsersToRole(new String[] {"bob"}, "admin");
     assertEquals("admin", dat("roleuser.dat").getProperty("bob"));
+    assertEquals(0, openHandlesOn(lockFile));
+  }
+
+  private static long openHandlesOn(File file) throws Exception {
+    try (var descriptors = Files.list(Path.of("/proc/self/fd"))) {
+      return descriptors.filter(fd -> {
+        try {
+          return Files.readSymbolicLink(fd).toString().equals(file.getAbsolutePath());
+        } catch (Exception gone) {
+          return false;
+        }
+      }).count();
+    }
+  }
+
+  @Test
+  void aReadThatReloadsWhileAWriteReloadsDoesNotDeadlock() throws Exception {
+    RoleMapRepositoryFileImpl repository = repository();
+    int delta = RoleMapRepositoryFileImpl.TIMESTAMP_DELTA;
+    RoleMapRepositoryFileImpl.TIMESTAMP_DELTA = 0;
+    try {
+      write("roleuser.dat", "alice=admin\n");
+      Thread writer = new Thread(() -> call(() -> repository.mapUsersToRole(new String[] {"bob"}, "admin")));
+      // The reader holds the repository's monitor around its calls and lets the writer reach
+      // its reload first.
+      Thread reader = new Thread(() -> {
+        synchronized (repository) {
+          writer.start();
+          while (writer.getState() != Thread.State.BLOCKED && writer.isAlive()) {
+            Thread.onSpinWait();
+          }
+          call(() -> repository.getRoles());
+        }
+      });
+      writer.setDaemon(true);
+      reader.setDaemon(true);
+      reader.start();
+      reader.join(2000);
+      writer.join(2000);
+      assertFalse(reader.isAlive() || writer.isAlive(), "deadlocked");
+      assertArrayEquals(roles("alice", "bob"), repository.getUsersByRole("admin"));
+    } finally {
+      RoleMapRepositoryFileImpl.TIMESTAMP_DELTA = delta;
+    }
+  }
+
+  @Test
+  void concurrentApplicationChangesAreAllKept() throws Exception {
+    RoleMapRepositoryFileImpl repository = repository();
+    // Many roles per call keep each read-modify-write busy long enough for the threads to meet.
+    String[] roles = new String[301];
+    String[] absent = new String[300];
+    for (int i = 0; i < 300; i++) {
+      roles[i] = "r" + i;
+      absent[i] = "x" + i;
+    }
+    repository.associateRolesToApplication(roles, "payroll");
+    Thread[] threads = new Thread[4];
+    for (int t = 0; t < threads.length; t++) {
+      String[] own = roles.clone();
+      String prefix = "t" + t + "-";
+      threads[t] = new Thread(() -> {
+        for (int i = 0; i < 25; i++) {
+          own[300] = prefix + i;
+          call(() -> repository.associateRolesToApplication(own, "payroll"));
+          call(() -> repository.removeRolesFromApplication(absent, "payroll"));
+        }
+      });
+      threads[t].start();
+    }
+    for (Thread thread : threads) {
+      thread.join();
+    }
+    assertEquals(400, repository.getRolesByApplication("payroll").length);
+    assertEquals(400, dat("roleapp.dat").getProperty("payroll").split(">").length);
+  }
+
+  private interface Call {
+    Object run() throws Exception;
+  }
+
+  private static void call(Call call) {
+    try {
+      call.run();
+    } catch (Exception e) {
+      throw new RuntimeException(e);
+    }
   }
 
   @Test
