@@ -206,7 +206,6 @@ public class CmdLine {
       purgeRole(mapper, roleName);
 
     } else if (task == QUERY_TASK) {
-      String[]    results = null;
       doQueryTask(mapper, queryOperation, queryParameter);
 
     } else {

@@ -126,14 +126,14 @@ public class PropTable
 		}
 		
 		// Exact match first; only on a miss is the registered spelling tried.
-		String[] returnValues = (String [])(String [])_propertiesHashtable.get(key);
+		String[] returnValues = (String [])_propertiesHashtable.get(key);
 
 		// if we did not find anything with that object and we have case-insensitive keys,
 		// try to get the right cased key
 		if ((returnValues == null) && (_caseInsensitive))
 		{
 			String ciKey = getCaseInsensitiveKey(key, false);
-			returnValues = (String [])(String [])_propertiesHashtable.get(ciKey);
+			returnValues = (String [])_propertiesHashtable.get(ciKey);
 			return returnValues;
 		}
 
@@ -198,7 +198,7 @@ public class PropTable
 		while (keys.hasMoreElements())
 		{
 			String key = (String)keys.nextElement();
-			String[] values = (String[])(String[])_propertiesHashtable.get(key);
+			String[] values = (String[])_propertiesHashtable.get(key);
 			
 			if ((values != null) && (values.length != 0))
 			{
@@ -463,7 +463,7 @@ public class PropTable
 		}
 
 		String[] returnArray = new String[valueVector.size()];
-		return (String[])(String[])valueVector.toArray(returnArray);
+		return (String[])valueVector.toArray(returnArray);
 	} 
 
 	/**
@@ -499,8 +499,7 @@ public class PropTable
 
 			// get a lock of the file
 			//the lockfile will be created if it doesn't exist
-			RandomAccessFile rafLockFile = null;
-			rafLockFile = new RandomAccessFile(_fileToLock, "rw");
+			RandomAccessFile rafLockFile = new RandomAccessFile(_fileToLock, "rw");
 			_lockFileAccess = rafLockFile;
 			FileChannel channel = rafLockFile.getChannel();
 			_fileLock = null;
@@ -522,7 +521,6 @@ public class PropTable
 				// sleep
 				try
 				{
-					Thread.currentThread();
 					Thread.sleep(500); //wait half a second
 				}
 				catch (InterruptedException e)

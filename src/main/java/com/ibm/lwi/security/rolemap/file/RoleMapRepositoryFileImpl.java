@@ -404,7 +404,7 @@ public class RoleMapRepositoryFileImpl implements IRoleMapRepository {
 		// toArray fills the pre-sized array, so with no roles the result is a zero-length array,
 		// never null.
 		String[] returnRoles = new String[allRoles.size()];
-		returnRoles = (String[])((String[]) allRoles.toArray(returnRoles));
+		returnRoles = (String[]) allRoles.toArray(returnRoles);
 		return returnRoles;
 	}
 
@@ -705,7 +705,7 @@ public class RoleMapRepositoryFileImpl implements IRoleMapRepository {
 			}
 		}
 		String[] returnArray = new String[returnKeys.size()];
-		returnArray = (String[])((String[])returnKeys.toArray(returnArray));
+		returnArray = (String[])returnKeys.toArray(returnArray);
 		return returnArray;
 	}
 	
