@@ -60,34 +60,34 @@ public class CmdLine {
     //
     // Read the command line.
     //
-    for (int argait = 0; argait < args.length; ++argait) {
-      if ("-add".equals(args[argait])) {
+    for (int argit = 0; argit < args.length; ++argit) {
+      if ("-add".equals(args[argit])) {
         // A second task option is rejected, since only one task is allowed per run.
         if (task >= 0) {
           usage();
         }
         task = ADD_MAPPING_TASK;
-      } else if ("-remove".equals(args[argait])) {
+      } else if ("-remove".equals(args[argit])) {
         if (task >= 0) {
           usage();
         }
         task = REMOVE_MAPPING_TASK;
-      } else if ("-purge".equals(args[argait])) {
+      } else if ("-purge".equals(args[argit])) {
         if (task >= 0) {
           usage();
         }
         task = PURGE_ROLE_TASK;
-      } else if ("-query".equals(args[argait])) {
+      } else if ("-query".equals(args[argit])) {
         if (task >= 0) {
           usage();
         }
         task = QUERY_TASK;
 
-        argait += 1;
-        if (argait >= args.length) {
+        argit += 1;
+        if (argit >= args.length) {
           usage();
         }
-        queryOperation = args[argait];
+        queryOperation = args[argit];
 
         if (!queryOperation.equals(getRoles)
             && !queryOperation.equals(getRolesByUser)
@@ -100,46 +100,46 @@ public class CmdLine {
 
         // Some query operations expect a parameter.
         if (queryOperation.indexOf("By") > 0) {
-          argait += 1;
-          if (argait >= args.length) {
+          argit += 1;
+          if (argit >= args.length) {
             usage();
           }
 
-          queryParameter = args[argait];
+          queryParameter = args[argit];
         }
-      } else if ("-user".equals(args[argait])) {
-        ++argait;
-        if (argait >= args.length) {
+      } else if ("-user".equals(args[argit])) {
+        ++argit;
+        if (argit >= args.length) {
           usage();
         }
         // A repeated -user replaces the earlier list instead of adding to it. A value made only of
         // commas or blanks gives null, which counts as no users.
-        users = parseList(args[argait]);
-      } else if ("-group".equals(args[argait])) {
-        ++argait;
-        if (argait >= args.length) {
+        users = parseList(args[argit]);
+      } else if ("-group".equals(args[argit])) {
+        ++argit;
+        if (argit >= args.length) {
           usage();
         }
-        groups = parseList(args[argait]);
-      } else if ("-application".equals(args[argait])) {
-        ++argait;
-        if (argait >= args.length) {
+        groups = parseList(args[argit]);
+      } else if ("-application".equals(args[argit])) {
+        ++argit;
+        if (argit >= args.length) {
           usage();
         }
         // The application name is trimmed; role names and directory names are used as given.
-        applicationName = args[argait].trim();
-      } else if ("-role".equals(args[argait])) {
-        ++argait;
-        if (argait >= args.length) {
+        applicationName = args[argit].trim();
+      } else if ("-role".equals(args[argit])) {
+        ++argit;
+        if (argit >= args.length) {
           usage();
         }
-        roleName = args[argait];
-      } else if ("-roleDataDir".equals(args[argait])) {
-        ++argait;
+        roleName = args[argit];
+      } else if ("-roleDataDir".equals(args[argit])) {
+        ++argit;
         // A trailing -roleDataDir with no value is skipped here and rejected later by the null
         // check.
-        if (argait < args.length) {
-          roleDataDirectory = args[argait];
+        if (argit < args.length) {
+          roleDataDirectory = args[argit];
         }
       } else {
         usage();
