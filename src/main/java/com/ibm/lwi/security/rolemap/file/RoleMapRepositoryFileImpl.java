@@ -623,7 +623,7 @@ public class RoleMapRepositoryFileImpl implements IRoleMapRepository {
 			String[] associatedRoles = _app2RolesTable.getValuesForKey(applicationName);
 			for(int index = 0; index < roles.length; index++) {
 				// If the application has no entry yet, the first call turns null into an empty array,
-				// so an empty list is stored for it.
+				// and updateKey drops a key with no values, so no entry is stored for it.
 				associatedRoles = removeEntryFromArray(associatedRoles, roles[index]);
 			}
 			_app2RolesTable.updateKey(applicationName, associatedRoles);
@@ -812,8 +812,8 @@ public class RoleMapRepositoryFileImpl implements IRoleMapRepository {
 			// remove it from the list.
 			String[] valueList =
 				tableToUpdate.getValuesForKey(key);
-			// A key with no entry becomes an empty list here, so it is stored with no values
-			// rather than left absent.
+			// A key with no entry becomes an empty list here, and updateKey drops a key with no
+			// values, so it stays absent.
 			valueList = removeEntryFromArray(valueList, oldValue);
 			tableToUpdate.updateKey(key, valueList);
 		}
